@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled = true
         // With multiple windows enabled, window.open calls reach onCreateWindow instead of
         // replacing the current page.
-        webView.settings.supportMultipleWindows = true
+        webView.settings.setSupportMultipleWindows(true)
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
 
         webView.loadUrl(initialUrl)
