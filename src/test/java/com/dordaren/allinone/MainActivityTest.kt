@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.Message
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,15 +43,6 @@ class MainActivityTest {
     private val webView get() = activity.findViewById<WebView>(R.id.webView)
     private val client: WebViewClient get() = shadowOf(webView).webViewClient
     private val chrome: WebChromeClient get() = shadowOf(webView).webChromeClient
-
-    private fun setOnline(online: Boolean) {
-        if (!online) return shadowOf(cm).setDefaultNetworkActive(false)
-        shadowOf(cm).setDefaultNetworkActive(true)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     private fun start(online: Boolean) {
         setOnline(online)
