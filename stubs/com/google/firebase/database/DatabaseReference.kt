@@ -12,6 +12,10 @@ class DatabaseReference internal constructor(
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        database.listeners[path]?.remove(listener)
+    }
+
     /** The remote side's write (a list or a map of entries), delivered to the path's listeners. */
     fun setValue(value: Any?) {
         database.values[path] = value

@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var backPressedCallback: OnBackPressedCallback
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    private var adHostListener: ValueEventListener? = null
     
     private lateinit var adHosts: MutableSet<String>
     
@@ -188,7 +189,8 @@ class MainActivity : AppCompatActivity() {
     private fun setupFirebaseAdHostListener() {
         val database: FirebaseDatabase = FirebaseDatabase.getInstance()
         val ref_ads: DatabaseReference = database.getReference("ads_hopst")
-        ref_ads.addValueEventListener(object : ValueEventListener {
+        adHostListener?.let { ref_ads.removeEventListener(it) }
+        adHostListener = ref_ads.addValueEventListener(object : ValueEventListener {
             // Each change rebuilds the set from the bundled list plus the current remote entries.
             // A host deleted remotely drops out, and a bundled host can never be removed.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -251,6 +253,11 @@ class MainActivity : AppCompatActivity() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
     }
 
+    override fun onDestroy() {
+        adHostListener?.let { FirebaseDatabase.getInstance().getReference("ads_hopst").removeEventListener(it) }
+        super.onDestroy()
+    }
+
     /**
      * ConnectivityManager calls these on its own thread. UI changes are posted with runOnUiThread.
      */
@@ -269,6 +276,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onLost(network: Network) {
             super.onLost(network)
+            if (isNetworkAvailable()) return
             runOnUiThread {
                 showNoInternetScreen()
             }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -119,7 +120,11 @@ class MainActivityTest {
         assertEquals(dashboard, shadowOf(opened).lastLoadedUrl)
         callback.onAvailable(cm.activeNetwork!!)
         assertSame(opened, webView)
-        callback.onLost(cm.activeNetwork!!)
+        callback.onLost(ShadowNetwork.newInstance(99))
+        assertSame(opened, webView)
+        val network = cm.activeNetwork!!
+        setOnline(false)
+        callback.onLost(network)
         assertTrue(offlineScreenShows())
         controller.pause()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
@@ -181,6 +186,14 @@ class MainActivityTest {
         } finally {
             remote.setValue(null)
         }
+        // Reopening the page keeps one listener, and the activity's goes when it is destroyed.
+        val listeners = FirebaseDatabase.getInstance().listeners.getValue("ads_hopst")
+        val count = listeners.size
+        client.onReceivedError(webView, request(dashboard), error(WebViewClient.ERROR_HOST_LOOKUP))
+        activity.findViewById<View>(R.id.button_refresh_internet).performClick()
+        assertEquals(count, listeners.size)
+        controller.pause().stop().destroy()
+        assertEquals(count - 1, listeners.size)
     }
 
     // Job 6
