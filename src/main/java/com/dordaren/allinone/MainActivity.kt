@@ -158,8 +158,7 @@ class MainActivity : AppCompatActivity() {
 
         // adHosts must be assigned before loadUrl, because isAd reads it on the first request. The
         // remote listener only fills in later.
-        val ad_hosts = resources.getStringArray(R.array.ad_hosts)
-        adHosts = ad_hosts.toMutableSet()
+        adHosts = resources.getStringArray(R.array.ad_hosts).toMutableSet()
 
         setupFirebaseAdHostListener()
 
@@ -187,10 +186,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupFirebaseAdHostListener() {
-        val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val ref_ads: DatabaseReference = database.getReference("ads_hopst")
-        adHostListener?.let { ref_ads.removeEventListener(it) }
-        adHostListener = ref_ads.addValueEventListener(object : ValueEventListener {
+        val adHostsRef: DatabaseReference = FirebaseDatabase.getInstance().getReference("ads_hopst")
+        adHostListener?.let { adHostsRef.removeEventListener(it) }
+        adHostListener = adHostsRef.addValueEventListener(object : ValueEventListener {
             // Each change rebuilds the set from the bundled list plus the current remote entries.
             // A host deleted remotely drops out, and a bundled host can never be removed.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -209,8 +207,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     newHosts.add(host)
                 }
-                val local_ad_hosts = resources.getStringArray(R.array.ad_hosts)
-                val updatedHosts = local_ad_hosts.toMutableSet()
+                val updatedHosts = resources.getStringArray(R.array.ad_hosts).toMutableSet()
                 updatedHosts.addAll(newHosts)
                 // The set is swapped for a new one rather than changed in place. Request checks
                 // still iterating the old set never see it modified underneath them.
@@ -289,9 +286,9 @@ class MainActivity : AppCompatActivity() {
      */
     private fun isNetworkAvailable(): Boolean {
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
-        return activeNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                activeNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
 
     private inner class AdBlockingWebViewClient : WebViewClient() {
@@ -318,7 +315,6 @@ class MainActivity : AppCompatActivity() {
             if (url != initialUrl) {
 
                 val adElementCssRules = "[class*='ad-'], [id*='ad-'], [class*='banner'], [id*='banner'], [class*='alert'], [id*='alert'], [class*='notification'], [id*='notification'], [class*='message'], [id*='message'], [class*='notice'], [id*='notice'], [class*=' ad '], [class*='ads'], [class*='advert'], [class*='popup'], [id*='popup'], [class*='video-ad'], [id*='video-ad'], [class*='preroll'], [id*='preroll'], [class*='videoAd'], [class*='imasdk'], .ad-banner, #ad-banner, .ad-container, #ad-container, .ad-wrapper, #ad-wrapper, .ad-slot, #ad-slot, iframe[name*='ad'], iframe[src*='ad'], div[data-ad-format], [class*='ad-label'], [id*='ad-label'], [class*='ad-notice'], [id*='ad-notice'], [class*='push-notification'], [id*='push-notification'], [class*='toast'], [id*='toast'], div[data-ad-unit], div[data-ad-client], [class*='social-bar'], [id*='social-bar'], [class*='sticky-ad'], [id*='sticky-ad'], [class*='top-notification'], [id*='top-notification'], div[class*='top-bar'], div[class*='header-ad'], footer, .footer, #footer, [role='contentinfo'], .logo, .site-logo, #logo, [role='logo'], [aria-label*='logo'], [class*='logo'], #header-inner, .header-widget, #footer-widgets, .footer-bar, .credit-wrapper, .header, #header, .logo-container, .header-wrapper, #header-wrapper, .title-wrapper, #title-wrapper, .site-title, #site-title, .footer-container, .footer-wrapper, #footer-wrapper, #footer-credits, .copyright-area, .social, .socials, .social-media, .social-icons, .social-share, .social-sharing, .share, .sharing, .share-buttons, .addthis_toolbox, [class*='-share'], [id*='-share'], [class*='social-'], [id*='social-'], [class*='widget'], [id*='widget'], [class*='floating'], [class*='fab'], [class*='back-to-top'], [id*='back-to-top'], [class*='scroll-top'] { display: none !important; }"
-                val adElementCssRules_encoded = adElementCssRules.toByteArray()
                 // The CSS contains single quotes, and the JS string literal is single-quoted.
                 // Passing it as Base64 through atob keeps those quotes from ending the literal
                 // early.
@@ -328,7 +324,7 @@ class MainActivity : AppCompatActivity() {
                             "var style = document.createElement('style');" +
                             "style.type = 'text/css';" +
                             "style.innerHTML = window.atob('" + Base64.encodeToString(
-                        adElementCssRules_encoded,
+                        adElementCssRules.toByteArray(),
                         Base64.NO_WRAP
                     ) + "');" +
                             "parent.appendChild(style)" +
