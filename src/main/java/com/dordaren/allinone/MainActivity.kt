@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        // 1. Back button support
+        // Back button support
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (customView != null) {
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         // Disable by default until WebView is initialized
         backPressedCallback.isEnabled = false
 
-        // 2. Network status callback
+        // Network status callback
         connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         networkCallback = NetworkCallback()
 
