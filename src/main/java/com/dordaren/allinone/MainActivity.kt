@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var backPressedCallback: OnBackPressedCallback
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    private val adHostsRef: DatabaseReference = FirebaseDatabase.getInstance().getReference("ads_hopst")
     private var adHostListener: ValueEventListener? = null
     
     private lateinit var adHosts: MutableSet<String>
@@ -186,7 +187,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupFirebaseAdHostListener() {
-        val adHostsRef: DatabaseReference = FirebaseDatabase.getInstance().getReference("ads_hopst")
         adHostListener?.let { adHostsRef.removeEventListener(it) }
         adHostListener = adHostsRef.addValueEventListener(object : ValueEventListener {
             // Each change rebuilds the set from the bundled list plus the current remote entries.
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        adHostListener?.let { FirebaseDatabase.getInstance().getReference("ads_hopst").removeEventListener(it) }
+        adHostListener?.let { adHostsRef.removeEventListener(it) }
         super.onDestroy()
     }
 
